@@ -222,6 +222,7 @@ public class MainActivity extends Activity {
 		cameraStarted=true;
 		preview = new CameraPreview(this);
 		preview.setKeepScreenOn(true);
+		preview.sizeLabel = (TextView) findViewById(R.id.size_label);
 		previewContainer = (FrameLayout)findViewById(R.id.preview);
 		previewContainer.addView(preview);
 		// Must run after the preview is created so the saved fillScreen flag can reach it.
@@ -297,11 +298,10 @@ public class MainActivity extends Activity {
 		exposureBar.setProgress(exposure);
 		ExposureSeekListener exposureSeekBarListener = new ExposureSeekListener(this);
 		exposureBar.setOnSeekBarChangeListener(exposureSeekBarListener);
-		// This instance and the FadeToggleListener below are created but attached to no view.
-		new FillScreenToggleListener(this);
+		findViewById(R.id.fill_button).setOnClickListener(new FillScreenToggleListener(this));
 		PreviewLayoutToggleListener previewLayoutButtonOnClickListener = new PreviewLayoutToggleListener(this);
 		lightButton.setOnClickListener(previewLayoutButtonOnClickListener);
-		new FadeToggleListener(this);
+		findViewById(R.id.preview).setOnClickListener(new FadeToggleListener(this));
 	}
 
 	@Override
