@@ -80,6 +80,14 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static boolean pressBack(MainActivity activity) {
+		return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	private static void answerCameraRequest(MainActivity activity, int result) {
+		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA }, new int[] { result });
+	}
+
 	private static Rect bounds(View view) {
 		return new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 	}
@@ -122,8 +130,7 @@ public class MainActivityTest {
 		assertFalse(activity.cameraStarted);
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA },
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		answerCameraRequest(activity, PackageManager.PERMISSION_GRANTED);
 		assertTrue(activity.cameraStarted);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 	}
@@ -132,16 +139,14 @@ public class MainActivityTest {
 	public void aDenialThatMayBeExplainedToastsAndFinishes() {
 		MainActivity activity = start(false);
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA },
-				new int[] { PackageManager.PERMISSION_DENIED });
+		answerCameraRequest(activity, PackageManager.PERMISSION_DENIED);
 		assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	private PermissionDialog denyForGood(MainActivity activity) {
-		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA },
-				new int[] { PackageManager.PERMISSION_DENIED });
+		answerCameraRequest(activity, PackageManager.PERMISSION_DENIED);
 		PermissionDialog dialog = (PermissionDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return dialog;
@@ -186,7 +191,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.freeze, shadowOf(freeze.getDrawable()).getCreatedFromResId());
 
 		click(activity, R.id.froze_button);
-		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(pressBack(activity));
 		assertTrue(activity.previewRunning);
 		assertTrue(shadowOf(activity.camera).isPreviewing());
 		assertEquals(R.drawable.freeze, shadowOf(freeze.getDrawable()).getCreatedFromResId());
@@ -302,7 +307,7 @@ public class MainActivityTest {
 	@Test
 	public void backOffersTheRatingAndYesOpensTheStore() {
 		MainActivity activity = start(true);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(activity);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Rate", shadowOf(dialog).getTitle());
@@ -320,7 +325,7 @@ public class MainActivityTest {
 	@Test
 	public void rateLaterFinishesAndARatedAppIsNotAskedAgain() {
 		MainActivity activity = start(true);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(activity);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
@@ -330,7 +335,7 @@ public class MainActivityTest {
 		ShadowAlertDialog.reset();
 		prefs().edit().putString("fivestar_yn", "Y").commit();
 		MainActivity rated = start(true);
-		rated.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(rated);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
