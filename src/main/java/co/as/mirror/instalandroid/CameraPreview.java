@@ -159,7 +159,8 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 				previewSize = (Camera.Size) supportedSizes
 						.get(preferredSizeIndex);
 			} else
-				previewSize = chooseOptimalSize(supportedSizes, width, height);
+				// Camera sizes are landscape and the surface is laid out turned, so the sides swap.
+				previewSize = chooseOptimalSize(supportedSizes, height, width);
 		}
 	}
 

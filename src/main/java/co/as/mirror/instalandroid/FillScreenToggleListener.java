@@ -11,7 +11,8 @@ class FillScreenToggleListener implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
                 // Flips between fitting and filling the screen, then reapplies the current size to
-                // force a new layout.
+                // force a new layout. Does nothing while no camera is open.
+                if (activity.camera == null) return;
                 activity.preview.fillScreen = !activity.preview.fillScreen;
 				activity.applyPreviewSize(activity.preview.previewSize);
 			}

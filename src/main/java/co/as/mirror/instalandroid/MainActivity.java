@@ -224,20 +224,21 @@ public class MainActivity extends Activity {
 		preview.setKeepScreenOn(true);
 		preview.sizeLabel = (TextView) findViewById(R.id.size_label);
 		previewContainer = (FrameLayout)findViewById(R.id.preview);
+		previewContainer.removeAllViews();
 		previewContainer.addView(preview);
 		// Must run after the preview is created so the saved fillScreen flag can reach it.
 		loadPreferences();
 		try {
-			// -1 when there is no front camera. Any exception from open sets cameraFailed, and
-			// camera stays null.
+			// -1 when there is no front camera, and then none is opened. Any exception from open
+			// sets cameraFailed. In both cases camera stays null.
 			cameraId = findFrontCamera();
-			camera  = Camera.open(cameraId);
+			if (cameraId != -1) camera  = Camera.open(cameraId);
 		} catch (Exception e) {
 			cameraFailed=true;
 		}
 		// displayRotation is never assigned in this class, so this stores its default value.
 		lastOrientation = displayRotation;
-		updateDisplayOrientation();
+		if (camera != null) updateDisplayOrientation();
 		preview.setCamera(camera);
 		preview.preferredSizeIndex = previewSizeIndex;
 		setupExposure();
@@ -286,6 +287,8 @@ public class MainActivity extends Activity {
 	    screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
 	    rateDialog = new AlertDialog.Builder(this);
+	    // rateApp may run before the camera starts and loadPreferences sets the editor.
+	    prefsEditor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
     	adProvider = "admob";
     	adView = (AdView) this.findViewById(R.id.ADMobAD);
     	AdRequest adRequest = new AdRequest.Builder().build();
@@ -330,6 +333,8 @@ public class MainActivity extends Activity {
 	        	previewRunning=true;
 			    return res;
 			}
+			// The rate dialog's answers close the app, so Back waits for one.
+			if (fivestarAnswer.equals("N") && storeName.equals("google")) return res;
 		}
 		res = super.onKeyDown(keyCode, event);
         return res;
@@ -383,8 +388,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStart() {
 		Log.i("mirror","onStart");
-		// Runs on every start. Each grant therefore creates a new preview and opens the camera
-		// again.
+		// Runs on every start. Each grant therefore creates a new preview in place of the last one
+		// and opens the camera again.
 		checkCameraPermission();
 		super.onStart();
 	}
@@ -407,7 +412,7 @@ public class MainActivity extends Activity {
 		// camera session started.
 		if (cameraStarted) {
 			preview.setCamera(null);
-			camera.release();
+			if (camera != null) camera.release();
 			camera = null;
 			savePreferences();
 		}

@@ -16,6 +16,8 @@ class PreviewLayoutToggleListener implements View.OnClickListener {
 			@Override
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
+				// There is no preview until the camera permission is granted.
+				if (activity.preview == null) return;
 				DisplayMetrics dm = new DisplayMetrics();
 				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				int h = dm.heightPixels;

@@ -30,15 +30,15 @@ public class CameraPreviewTest {
 
 	@Test
 	public void sizeChoicePrefersTheAspectRatioThenTheClosestHeight() {
-		Camera.Size landscape = camera.new Size(640, 480);
-		Camera.Size bigPortrait = camera.new Size(720, 960);
-		Camera.Size smallPortrait = camera.new Size(300, 400);
-		// 480x640 asks for 0.75: of the two sizes within tolerance, the height nearer 640 wins,
-		// though the landscape one is nearer still.
-		assertSame(smallPortrait, measureWith(landscape, bigPortrait, smallPortrait));
-		// None within tolerance: the height nearest 640.
-		Camera.Size small = camera.new Size(320, 240);
-		assertSame(landscape, measureWith(small, landscape));
+		Camera.Size wide = camera.new Size(1280, 720);
+		Camera.Size large = camera.new Size(800, 600);
+		Camera.Size fit = camera.new Size(640, 480);
+		// The 480x640 view shows the sizes turned, so 4:3 ones match: of those, the one whose
+		// short side is nearer 480 wins, though the wide one's is nearer 640.
+		assertSame(fit, measureWith(wide, large, fit));
+		// None within tolerance: the short side nearest 480.
+		Camera.Size wideSmall = camera.new Size(854, 480);
+		assertSame(wideSmall, measureWith(wide, wideSmall));
 		assertNull(measureWith());
 	}
 

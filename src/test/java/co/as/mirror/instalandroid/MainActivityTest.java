@@ -80,8 +80,10 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static boolean pressBack(MainActivity activity) {
-		return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	private static void pressBack(MainActivity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void answerCameraRequest(MainActivity activity, int result) {
@@ -99,8 +101,9 @@ public class MainActivityTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		FrameLayout container = activity.findViewById(R.id.preview);
 		assertSame(activity.preview, container.getChildAt(0));
-		assertEquals(640, activity.preview.previewSize.width);
-		assertEquals(480, activity.preview.previewSize.height);
+		// The camera offers 320x240 and 640x480; turned, the first fits the 320-wide view.
+		assertEquals(320, activity.preview.previewSize.width);
+		assertEquals(240, activity.preview.previewSize.height);
 		WindowManager.LayoutParams window = activity.getWindow().getAttributes();
 		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, window.screenBrightness, 0f);
 		assertTrue((window.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -110,15 +113,25 @@ public class MainActivityTest {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
-		holder.emitSurfaceChanged(0, 480, 640);
+		holder.emitSurfaceChanged(0, 240, 320);
 		ShadowCamera camera = shadowOf(activity.camera);
 		assertSame(holder, camera.getPreviewDisplay());
 		assertTrue(camera.isPreviewing());
-		assertEquals(640, activity.camera.getParameters().getPreviewSize().width);
+		assertEquals(320, activity.camera.getParameters().getPreviewSize().width);
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceDestroyed(holder);
 		}
 		assertFalse(camera.isPreviewing());
+	}
+
+	@Test
+	public void withoutAFrontCameraTheAppStartsAndStopsWithNoCamera() {
+		ShadowCamera.clearCameraInfo();
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		MainActivity activity = start(true);
+		assertNull(activity.camera);
+		click(activity, R.id.fill_button);
+		controller.pause().stop();
 	}
 
 	@Test
@@ -176,6 +189,18 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void withoutTheGrantTheControlsAndTheRatingStillAnswer() {
+		MainActivity activity = start(false);
+		denyForGood(activity).cancel();
+		click(activity, R.id.light_button);
+		click(activity, R.id.fill_button);
+		pressBack(activity);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Y", prefs().getString("fivestar_yn", "N"));
+	}
+
+	@Test
 	public void freezeButtonAndBackToggleThePreview() {
 		MainActivity activity = start(true);
 		ImageButton freeze = activity.findViewById(R.id.froze_button);
@@ -191,7 +216,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.freeze, shadowOf(freeze.getDrawable()).getCreatedFromResId());
 
 		click(activity, R.id.froze_button);
-		assertTrue(pressBack(activity));
+		pressBack(activity);
 		assertTrue(activity.previewRunning);
 		assertTrue(shadowOf(activity.camera).isPreviewing());
 		assertEquals(R.drawable.freeze, shadowOf(freeze.getDrawable()).getCreatedFromResId());
@@ -254,14 +279,14 @@ public class MainActivityTest {
 	public void fillButtonSwitchesBetweenFitAndFill() {
 		MainActivity activity = start(true);
 		View surface = activity.preview.surfaceView;
-		// The 320x470 container fills with the 480x640 surface scaled to 352x470.
+		// The 320x470 container fills with the 240x320 surface scaled to 352x470.
 		assertTrue(activity.preview.fillScreen);
 		assertEquals(new Rect(-16, 0, 336, 470), bounds(surface));
 
 		click(activity, R.id.fill_button);
 		assertFalse(activity.preview.fillScreen);
-		// Fit keeps 480x640 and centres it, past the container's edges.
-		assertEquals(new Rect(-80, -85, 400, 555), bounds(surface));
+		// Fit keeps 240x320 and centres it.
+		assertEquals(new Rect(40, 75, 280, 395), bounds(surface));
 
 		click(activity, R.id.fill_button);
 		assertTrue(activity.preview.fillScreen);
@@ -298,10 +323,10 @@ public class MainActivityTest {
 	public void sizeLabelShowsThePreviewSize() {
 		MainActivity activity = start(true);
 		TextView label = activity.findViewById(R.id.size_label);
-		assertEquals("640x480", label.getText().toString());
+		assertEquals("320x240", label.getText().toString());
 		// Laid out with room for the text, not at the width of an empty label.
 		assertTrue(label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight()
-				>= label.getPaint().measureText("640x480"));
+				>= label.getPaint().measureText("320x240"));
 	}
 
 	@Test
@@ -312,6 +337,7 @@ public class MainActivityTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("Rate", shadowOf(dialog).getTitle());
 		assertEquals(activity.getString(R.string.rate), shadowOf(dialog).getMessage());
+		assertFalse(activity.isFinishing());
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -355,11 +381,13 @@ public class MainActivityTest {
 
 		// The next start reads what is saved; a size index picks from the camera's list (320x240,
 		// 640x480).
-		prefs().edit().putInt("grados", 180).putBoolean("fillScreen", false).putInt("indexPreviewSize", 0).commit();
+		prefs().edit().putInt("grados", 180).putBoolean("fillScreen", false).putInt("indexPreviewSize", 1).commit();
 		controller.start();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(activity.preview, activity.previewContainer.getChildAt(0));
+		assertEquals(1, activity.previewContainer.getChildCount());
 		assertFalse(activity.preview.fillScreen);
-		assertEquals(320, activity.preview.previewSize.width);
+		assertEquals(640, activity.preview.previewSize.width);
 		assertEquals(180, shadowOf(activity.camera).getDisplayOrientation());
 		assertEquals(180, activity.preview.displayOrientation);
 	}
