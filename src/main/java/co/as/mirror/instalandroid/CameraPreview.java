@@ -18,7 +18,7 @@ import java.util.List;
  */
 class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
-	List supportedSizes;
+	List<Camera.Size> supportedSizes;
 	Camera camera;
 	SurfaceHolder surfaceHolder;
 	SurfaceView surfaceView;
@@ -44,7 +44,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 	 * Among sizes whose aspect ratio is within 0.1 of w/h, picks the one with height closest to h.
 	 * If none match, it ignores the ratio. Returns null when sizes is null.
 	 */
-	private Camera.Size chooseOptimalSize(final List sizes, final int w, final int h) {
+	private Camera.Size chooseOptimalSize(final List<Camera.Size> sizes, final int w, final int h) {
 		final double ASPECT_TOLERANCE = 0.1;
 		// Computed before the null check. A zero h gives infinity and no exception.
 		double targetRatio = (double) w / h;
@@ -57,24 +57,22 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 		int targetHeight = h;
 
 		// Try to find an size match aspect ratio and size
-		for (Object size : sizes) {
-			Camera.Size currentSize = (Camera.Size) size;
-			double ratio = (double) currentSize.width / currentSize.height;
+		for (Camera.Size size : sizes) {
+			double ratio = (double) size.width / size.height;
 			if (Math.abs(ratio - targetRatio) <= ASPECT_TOLERANCE
-					&& Math.abs(currentSize.height - targetHeight) < minDiff) {
-				optimalSize = currentSize;
-				minDiff = Math.abs(currentSize.height - targetHeight);
+					&& Math.abs(size.height - targetHeight) < minDiff) {
+				optimalSize = size;
+				minDiff = Math.abs(size.height - targetHeight);
 			}
 		}
 
 		// Cannot find the one match the aspect ratio, ignore the requirement
 		if (optimalSize == null) {
 			minDiff = Double.MAX_VALUE;
-			for (Object size : sizes) {
-				Camera.Size currentSize = (Camera.Size) size;
-				if (Math.abs(currentSize.height - targetHeight) < minDiff) {
-					optimalSize = currentSize;
-					minDiff = Math.abs(currentSize.height - targetHeight);
+			for (Camera.Size size : sizes) {
+				if (Math.abs(size.height - targetHeight) < minDiff) {
+					optimalSize = size;
+					minDiff = Math.abs(size.height - targetHeight);
 				}
 			}
 		}
@@ -156,7 +154,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 			if (preferredSizeIndex != -1) {
 				// A saved index is used directly. It can be out of range if the supported list has
 				// changed.
-				previewSize = (Camera.Size) supportedSizes
+				previewSize = supportedSizes
 						.get(preferredSizeIndex);
 			} else
 				// Camera sizes are landscape and the surface is laid out turned, so the sides swap.

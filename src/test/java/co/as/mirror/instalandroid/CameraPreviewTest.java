@@ -20,7 +20,7 @@ public class CameraPreviewTest {
 	private final CameraPreview preview = new CameraPreview(RuntimeEnvironment.getApplication());
 
 	private Camera.Size measureWith(Camera.Size... sizes) {
-		preview.supportedSizes = sizes.length == 0 ? null : Arrays.asList((Object[]) sizes);
+		preview.supportedSizes = sizes.length == 0 ? null : Arrays.asList(sizes);
 		preview.preferredSizeIndex = -1;
 		preview.previewSize = null;
 		preview.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
