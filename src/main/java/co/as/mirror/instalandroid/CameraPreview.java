@@ -115,11 +115,11 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 			// Without fill, the surface keeps its pixel size and is centred. It may overflow,
 			// giving negative offsets.
 			if (fillScreen == false) {
-				int newWidth = width - previewSurfaceWidth;
-				int newHeight = height - previewSurfaceHeight;
-				view.layout(newWidth / 2, newHeight / 2,
-						newWidth / 2 + previewSurfaceWidth,
-						newHeight / 2 + previewSurfaceHeight);
+				int spareWidth = width - previewSurfaceWidth;
+				int spareHeight = height - previewSurfaceHeight;
+				view.layout(spareWidth / 2, spareHeight / 2,
+						spareWidth / 2 + previewSurfaceWidth,
+						spareHeight / 2 + previewSurfaceHeight);
 			}
 			// Center the child SurfaceView within the parent.
 			else if (width * previewSurfaceHeight < height * previewSurfaceWidth) {

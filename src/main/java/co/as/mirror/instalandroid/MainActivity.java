@@ -125,10 +125,10 @@ public class MainActivity extends Activity {
 	final void startFadeAnimation() {
 		final int fadeDelay = 800;
 		final int fadeStartOffset = 100;
-		AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-		fadeInAnimation.setDuration(fadeDelay);
-		fadeInAnimation.setStartOffset(fadeStartOffset);
-		fadeInAnimation.setFillAfter(true);
+		AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+		fadeOutAnimation.setDuration(fadeDelay);
+		fadeOutAnimation.setStartOffset(fadeStartOffset);
+		fadeOutAnimation.setFillAfter(true);
 		// The animation built above is never started; the only lasting effect is clearing
 		// fadeActive.
 		fadeActive = false;}
