@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
      * preview dirty so that onLayout re-centres the surface on the next layout pass.
      */
     final void applyPreviewSize(Camera.Size size) {
-        FrameLayout container = (FrameLayout) findViewById(R.id.preview);
+        FrameLayout container = findViewById(R.id.preview);
         Camera.Parameters params = camera.getParameters();
         params.setPreviewSize(size.width, size.height);
         container.setLayoutParams(new FrameLayout.LayoutParams(container.getWidth(), container.getHeight()));
@@ -222,8 +222,8 @@ public class MainActivity extends Activity {
 		cameraStarted=true;
 		preview = new CameraPreview(this);
 		preview.setKeepScreenOn(true);
-		preview.sizeLabel = (TextView) findViewById(R.id.size_label);
-		previewContainer = (FrameLayout)findViewById(R.id.preview);
+		preview.sizeLabel = findViewById(R.id.size_label);
+		previewContainer = findViewById(R.id.preview);
 		previewContainer.removeAllViews();
 		previewContainer.addView(preview);
 		// Must run after the preview is created so the saved fillScreen flag can reach it.
@@ -280,9 +280,9 @@ public class MainActivity extends Activity {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.getWindow().setAttributes(lp);
 		setContentView(R.layout.activity_main);
-		freezeButton = (ImageButton) findViewById(R.id.froze_button);
-		lightButton = (ImageButton) findViewById(R.id.light_button);
-		exposureNotSupportedText = (TextView) findViewById(R.id.exposure_not_supported);
+		freezeButton = findViewById(R.id.froze_button);
+		lightButton = findViewById(R.id.light_button);
+		exposureNotSupportedText = findViewById(R.id.exposure_not_supported);
 		displayMetrics = this.getResources().getDisplayMetrics();
 	    screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
@@ -290,12 +290,12 @@ public class MainActivity extends Activity {
 	    // rateApp may run before the camera starts and loadPreferences sets the editor.
 	    prefsEditor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
     	adProvider = "admob";
-    	adView = (AdView) this.findViewById(R.id.ADMobAD);
+    	adView = this.findViewById(R.id.ADMobAD);
     	AdRequest adRequest = new AdRequest.Builder().build();
     	adView.loadAd(adRequest);
 		PreviewToggleListener freezeButtonOnClickListener = new PreviewToggleListener(this);
 		freezeButton.setOnClickListener(freezeButtonOnClickListener);
-		exposureBar = (SeekBar) findViewById(R.id.exposure_bar);
+		exposureBar = findViewById(R.id.exposure_bar);
 		// Starts with a zero range until setupExposure reads the camera's limits.
 		exposureBar.setMax(0);
 		exposureBar.setProgress(exposure);

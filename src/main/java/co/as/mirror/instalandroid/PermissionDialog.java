@@ -56,11 +56,11 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
 		// behind it is dimmed by 30%.
 		params.width=(int)(screenWidth*0.85);
 		params.flags=WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-		params.dimAmount=(float) 0.30;
+		params.dimAmount=0.30f;
 		getWindow().setAttributes(params);
 		setContentView(R.layout.permission_dlg);
-		yesButton = (TextView) findViewById(R.id.txt_permission_yes);
-		denyButton = (TextView) findViewById(R.id.txt_permission_deny);
+		yesButton = findViewById(R.id.txt_permission_yes);
+		denyButton = findViewById(R.id.txt_permission_deny);
 		yesButton.setOnClickListener(this);
 		denyButton.setOnClickListener(this);
 	}
