@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -421,7 +422,7 @@ public class MainActivity extends Activity {
 	
 	private void showPermissionDialog() {
 		permissionDialog = new PermissionDialog(this, screenWidth, screenHeight);
-		permissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		permissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		permissionDialog.setCanceledOnTouchOutside(true);
 		permissionDialog.show();
 	}

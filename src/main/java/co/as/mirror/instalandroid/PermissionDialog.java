@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ import android.widget.TextView;
  * Shown when camera permission is permanently denied. It offers the app settings page or closes
  * the app.
  */
-public class PermissionDialog extends Dialog implements android.view.View.OnClickListener {
+public class PermissionDialog extends Dialog implements View.OnClickListener {
 	Context context;
 	int screenWidth;
 	int screenHeight;
@@ -37,7 +38,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
 		case R.id.txt_permission_yes:
 					// Opens this app's system settings page so the camera permission can be
 					// granted by hand.
-					Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					Uri uri = Uri.fromParts("package", context.getPackageName(), null);
 					intent.setData(uri);
 					context.startActivity(intent);
