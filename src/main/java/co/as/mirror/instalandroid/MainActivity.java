@@ -294,17 +294,14 @@ public class MainActivity extends Activity {
     	adView = this.findViewById(R.id.ADMobAD);
     	AdRequest adRequest = new AdRequest.Builder().build();
     	adView.loadAd(adRequest);
-		PreviewToggleListener freezeButtonOnClickListener = new PreviewToggleListener(this);
-		freezeButton.setOnClickListener(freezeButtonOnClickListener);
+		freezeButton.setOnClickListener(new PreviewToggleListener(this));
 		exposureBar = findViewById(R.id.exposure_bar);
 		// Starts with a zero range until setupExposure reads the camera's limits.
 		exposureBar.setMax(0);
 		exposureBar.setProgress(exposure);
-		ExposureSeekListener exposureSeekBarListener = new ExposureSeekListener(this);
-		exposureBar.setOnSeekBarChangeListener(exposureSeekBarListener);
+		exposureBar.setOnSeekBarChangeListener(new ExposureSeekListener(this));
 		findViewById(R.id.fill_button).setOnClickListener(new FillScreenToggleListener(this));
-		PreviewLayoutToggleListener previewLayoutButtonOnClickListener = new PreviewLayoutToggleListener(this);
-		lightButton.setOnClickListener(previewLayoutButtonOnClickListener);
+		lightButton.setOnClickListener(new PreviewLayoutToggleListener(this));
 		findViewById(R.id.preview).setOnClickListener(new FadeToggleListener(this));
 	}
 
