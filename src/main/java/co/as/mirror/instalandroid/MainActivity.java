@@ -317,7 +317,8 @@ public class MainActivity extends Activity {
     	boolean res = true;
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back offers the rating dialog until the saved answer is "Y".
-			if (fivestarAnswer.equals("N") && storeName.equals("google")) {  
+			boolean rateOffered = fivestarAnswer.equals("N") && storeName.equals("google");
+			if (rateOffered) {  
 				showRateDialog();
 		    }
 			if (fadeActive) {
@@ -332,7 +333,7 @@ public class MainActivity extends Activity {
 			    return res;
 			}
 			// The rate dialog's answers close the app, so Back waits for one.
-			if (fivestarAnswer.equals("N") && storeName.equals("google")) return res;
+			if (rateOffered) return res;
 		}
 		res = super.onKeyDown(keyCode, event);
         return res;
