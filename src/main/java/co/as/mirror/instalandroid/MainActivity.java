@@ -114,8 +114,6 @@ public class MainActivity extends Activity {
 		// -1 means no saved size index, so CameraPreview picks a size by aspect ratio instead.
 		previewSizeIndex =  pref.getInt("indexPreviewSize", -1);
 		fivestarAnswer = pref.getString("fivestar_yn","N");
-		// Kept for rateApp, which writes the rating answer through this editor.
-		prefsEditor = pref.edit();
         if (preview!=null) {
     		// Only applied when the preview already exists; startCamera creates the preview before
     		// loading preferences.
@@ -288,7 +286,7 @@ public class MainActivity extends Activity {
 	    screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
 	    rateDialog = new AlertDialog.Builder(this);
-	    // rateApp may run before the camera starts and loadPreferences sets the editor.
+	    // Kept for rateApp, which writes the rating answer through this editor.
 	    prefsEditor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
     	adProvider = "admob";
     	adView = this.findViewById(R.id.ADMobAD);
